@@ -67,7 +67,7 @@ public class CBCardAcquisition extends CardAcquisition {
 				TimsLogger.debug("AID is : "+aid);
 				// Lc is fixed at 07, so this SELECT matches only a 7-byte AID taken from the PPSE
 				// answer.
-				cmd2="00 A4 04 00 07 "+aid+" 02".replace(" ", "");
+				cmd2=("00 A4 04 00 07 "+aid+" 02").replace(" ", "");
 				communicator.transmit(cmd2);
 				TimsLogger.debug(cmd2+" response : "+TlvUtil.prettyPrintAPDUResponse(communicator.getLastResponse()));
 				String logEntry=Fonctions.hexify(TlvUtil.getValue(communicator.getLastResponse(), EmvTags.LOG_ENTRY)); 
