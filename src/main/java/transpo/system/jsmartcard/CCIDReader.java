@@ -13,6 +13,7 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.TerminalFactory;
 
 import transpo.system.TimsLogger;
+import transpo.system.util.Fonctions;
 
 /** Un lecteur PC/SC. */
 public class CCIDReader implements CardCommunicator {
@@ -76,7 +77,7 @@ public class CCIDReader implements CardCommunicator {
 
 	private String status(String apduHex) {
 		transmit(apduHex);
-		return HexFormat.of().withUpperCase().formatHex(lastResponse, lastResponse.length - 2, lastResponse.length);
+		return Fonctions.hexify(Arrays.copyOfRange(lastResponse, lastResponse.length - 2, lastResponse.length));
 	}
 
 	@Override
