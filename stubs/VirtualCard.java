@@ -5,7 +5,8 @@
  *   atr=<hex>, <DF name hex>=<FCI hex>, <DF>.<FID>=<content hex, or *N: N bytes of a pattern>
  *   (3F00 is the master file), <DF>.<CLA INS P1 P2>=<response data hex> for other commands.
  * PERFORM HASH OF FILE hashes the selected EF (SHA-1 in DF Tachograph, else SHA-256);
- * PSO COMPUTE DIGITAL SIGNATURE repeats that hash to 128 bytes there, 64 elsewhere.
+ * PSO COMPUTE DIGITAL SIGNATURE repeats that hash to 128 bytes there, 64 elsewhere; each hash
+ * serves one signature attempt, then another PERFORM HASH OF FILE is needed.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -86,12 +87,17 @@ public class VirtualCard {
 					hash = MessageDigest.getInstance(df.equals("FF544143484F") ? "SHA-1" : "SHA-256").digest(ef);
 					return "9000";
 				}
+				byte[] signed = hash;
+				hash = null;
+				if (signed == null) {
+					return "6985";
+				}
 				if (le > (df.equals("FF544143484F") ? 128 : 64)) {
 					return "6700";
 				}
 				byte[] signature = new byte[le];
 				for (int i = 0; i < le; i++) {
-					signature[i] = hash[i % hash.length];
+					signature[i] = signed[i % signed.length];
 				}
 				return HEX.formatHex(signature) + "9000";
 			}

@@ -353,10 +353,14 @@ public class CBCardAcquisition extends CardAcquisition {
 								code = communicator.computeDigitalSignature(signatureLength);
 								TimsLogger.debug("#DCA.RDP# boucle signature " + signatureLength + " returns " + code+" ("+getBuffer().length+" car in buffer)");
 							}
-							// The last attempt was refused, so the signature is computed again at
-							// the last accepted length to leave it in the buffer.
+							// The last attempt was refused, so the file is hashed and the signature
+							// computed again at the last accepted length to leave it in the buffer.
 							signatureLength--;
-							communicator.computeDigitalSignature(signatureLength);
+							if (!(code = communicator.performHashOfFile()).equals("9000") || !(code = communicator.computeDigitalSignature(signatureLength)).equals("9000")) {
+								writer.close();
+								av.dispose();
+								return code;
+							}
 						}
 						TimsLogger.debug(ef.getFileID()
 								+ ":"
@@ -440,6 +444,7 @@ public class CBCardAcquisition extends CardAcquisition {
 				final AudioInputStream stream = AudioSystem.getAudioInputStream(new File(filename));
 				format = stream.getFormat();
 				samples = getSamples(stream);
+				stream.close();
 			} catch (UnsupportedAudioFileException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -465,6 +470,8 @@ public class CBCardAcquisition extends CardAcquisition {
 		}
 
 		public void play(InputStream source) {
+			// Nothing to play when the sound file could not be read.
+			if (format == null) return;
 			// Holds a tenth of a second of audio; at 44100 Hz with 4-byte frames that is 17640
 			// bytes.
 			int bufferSize = format.getFrameSize() * Math.round(format.getSampleRate() / 10);

@@ -77,7 +77,7 @@ public class CopyFileServeur extends Thread {
 	public int processed() {
 		// Integer percentage; multiplying before dividing keeps precision, e.g. 512 of 2048 bytes
 		// gives 51200 / 2048 = 25.
-		return (int) ((uploadedLength * 100) / totalFilesLength);
+		return totalFilesLength == 0 ? 0 : (int) ((uploadedLength * 100) / totalFilesLength);
 	}
 
 	private void uploadFileStream(File f, DataOutputStream dOut) throws FileNotFoundException, IOException {
@@ -110,17 +110,17 @@ public class CopyFileServeur extends Thread {
 	private String getHead() throws UnsupportedEncodingException {
 		TimsLogger.debug("#Cfs.getHeader" + Fonctions.hexify(finalName.getBytes()) + " => " + finalName);
 
-		String head1 = "Content-Type: application/octet-stream; charset=utf-8\"";
+		String head1 = "Content-Type: application/octet-stream; charset=utf-8";
 		// The name is URL-encoded so non-ASCII characters fit in the header; the blank line ends
 		// the part headers before the file bytes.
-		String head2 = "Content-Disposition: form-data; name=\"File\"; filename=\"" + URLEncoder.encode(finalName, "UTF-8") + "\r\n\r\n";
+		String head2 = "Content-Disposition: form-data; name=\"File\"; filename=\"" + URLEncoder.encode(finalName, "UTF-8") + "\"\r\n\r\n";
 
 		return head1 + "\r\n" + head2;
 	}
 
 	@Override public void run() {
 		long start = Transport.ps.startAbsoluteTime();
-		MainFrameTransport.copying++;
+		synchronized (MainFrameTransport.class) { MainFrameTransport.copying++; }
 
 		DataOutputStream toServer = null;
 		BufferedReader fromServer = null;
@@ -165,6 +165,7 @@ public class CopyFileServeur extends Thread {
 				lastLine = line;
 				TimsLogger.debug(line + "\n");
 			}
+			fromServer.close();
 
 			done = true;
 			if (lastLine.startsWith("ok")) {
@@ -203,7 +204,7 @@ public class CopyFileServeur extends Thread {
 		Transport.ps.endAbsoluteTime(PerformanceScanner.PROCESS, "download done", start);
 		// Also reached after caught exceptions, keeping the counter balanced with the increment at
 		// start.
-		MainFrameTransport.copying--;
+		synchronized (MainFrameTransport.class) { MainFrameTransport.copying--; }
 		TimsLogger.verbose("CPS.run()", "Fin du transfert.");
 	}
 

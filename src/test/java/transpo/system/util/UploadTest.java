@@ -71,5 +71,6 @@ class UploadTest {
 		copy.run();
 		assertTrue(copy.isDone());
 		assertTrue(copy.isSuccess());
+		assertEquals(0, copy.processed());
 	}
 }
