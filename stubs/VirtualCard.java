@@ -13,7 +13,6 @@ import java.io.DataOutputStream;
 import java.io.FileReader;
 import java.net.Socket;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
