@@ -54,22 +54,22 @@ public class CBCardAcquisition extends CardAcquisition {
 				return -1;
 			}
 			TimsLogger.info("#DCA.initSession# Contact OK ...\n");
-			String cmd2;
+			String command;
 
 			try {
 				// SELECT by name for the EMV PPSE: Lc 0E is 14, the length of "2PAY.SYS.DDF01",
 				// and the trailing 00 asks for the whole response.
-				cmd2 = "00A404000E"+Fonctions.hexify("2PAY.SYS.DDF01".getBytes())+"00";
-				TimsLogger.info("#DCA.launchCardReading# send "+cmd2+" ...\n");
-				communicator.transmit(cmd2);
+				command = "00A404000E"+Fonctions.hexify("2PAY.SYS.DDF01".getBytes())+"00";
+				TimsLogger.info("#DCA.launchCardReading# send "+command+" ...\n");
+				communicator.transmit(command);
 				TimsLogger.debug("PPSE response : "+TlvUtil.prettyPrintAPDUResponse(communicator.getLastResponse()));				
 				String aid=Fonctions.hexify(TlvUtil.getValue(communicator.getLastResponse(), EmvTags.AID_CARD));
 				TimsLogger.debug("AID is : "+aid);
 				// Lc is fixed at 07, so this SELECT matches only a 7-byte AID taken from the PPSE
 				// answer.
-				cmd2=("00 A4 04 00 07 "+aid+" 02").replace(" ", "");
-				communicator.transmit(cmd2);
-				TimsLogger.debug(cmd2+" response : "+TlvUtil.prettyPrintAPDUResponse(communicator.getLastResponse()));
+				command=("00 A4 04 00 07 "+aid+" 02").replace(" ", "");
+				communicator.transmit(command);
+				TimsLogger.debug(command+" response : "+TlvUtil.prettyPrintAPDUResponse(communicator.getLastResponse()));
 				String logEntry=Fonctions.hexify(TlvUtil.getValue(communicator.getLastResponse(), EmvTags.LOG_ENTRY)); 
 				// GET DATA for the log format, read before GET PROCESSING OPTIONS so the log
 				// layout is known up front.
@@ -101,9 +101,9 @@ public class CBCardAcquisition extends CardAcquisition {
 						// SFI 3 gives 1C.
 						String p2=Integer.toHexString((afl.getSfi()<<3)|4);
 						if (p2.length()<2) p2="0"+p2;
-						cmd2="00B2"+p1+p2+"00";
-						communicator.transmit(cmd2);
-						TimsLogger.debug(cmd2+" returns "+Fonctions.prettyHexify(communicator.getLastResponse()));
+						command="00B2"+p1+p2+"00";
+						communicator.transmit(command);
+						TimsLogger.debug(command+" returns "+Fonctions.prettyHexify(communicator.getLastResponse()));
 						TimsLogger.debug(TlvUtil.prettyPrintAPDUResponse(communicator.getLastResponse()));
 					}
 				}
@@ -392,13 +392,13 @@ public class CBCardAcquisition extends CardAcquisition {
 		}	
 	}
 	
-	private ByteBuffer getSignHeader(ElementaryFile ef, int signatureLenth) {
+	private ByteBuffer getSignHeader(ElementaryFile ef, int signatureLength) {
 		ByteBuffer buff = ByteBuffer.allocate(5); 
 		short al1 = (short) Integer.parseInt(ef.getFileID(), 16);
 		buff.putShort(al1);
 		buff.put((byte) (ef.getDfTachoType()==2?3:1));
 		buff.put((byte) ((0) & 0xFF));
-		buff.put((byte) signatureLenth);
+		buff.put((byte) signatureLength);
 		buff.flip();
 		return buff;
 	}
