@@ -76,7 +76,6 @@ public class CBCardAcquisition extends CardAcquisition {
 				communicator.transmit("80CA9F4F00");
 				TimsLogger.debug("80CA9F4F00 returns "+Fonctions.prettyHexify(communicator.getLastResponse()));
 				List<TagAndLength> tags=TlvUtil.parseTagAndLength(TlvUtil.getValue(communicator.getClearedLastResponse(), EmvTags.LOG_FORMAT));
-				Fonctions.hexify(communicator.getClearedLastResponse());
 				TimsLogger.debug("logFormat returns "+tags.size()+" tags");
 				// GET PROCESSING OPTIONS with an empty command template (83 00); its answer
 				// carries the AFL parsed below.
@@ -394,10 +393,9 @@ public class CBCardAcquisition extends CardAcquisition {
 	
 	private ByteBuffer getSignHeader(ElementaryFile ef, int signatureLength) {
 		ByteBuffer buff = ByteBuffer.allocate(5); 
-		short al1 = (short) Integer.parseInt(ef.getFileID(), 16);
-		buff.putShort(al1);
+		buff.putShort((short) Integer.parseInt(ef.getFileID(), 16));
 		buff.put((byte) (ef.getDfTachoType()==2?3:1));
-		buff.put((byte) ((0) & 0xFF));
+		buff.put((byte) 0);
 		buff.put((byte) signatureLength);
 		buff.flip();
 		return buff;
@@ -405,17 +403,11 @@ public class CBCardAcquisition extends CardAcquisition {
 	
 	private ByteBuffer getHeader(ElementaryFile ef) {
 		ByteBuffer buff = ByteBuffer.allocate(5); 
-		short al1 = (short) Integer.parseInt(ef.getFileID(), 16);
-		buff.putShort(al1);
+		buff.putShort((short) Integer.parseInt(ef.getFileID(), 16));
 		buff.put((byte) (ef.getDfTachoType()==2?2:0));
 		
-		// The hex round trip leaves the size unchanged; the cast keeps only its low 16 bits.
-		String alength = Integer.toHexString(ef.getSize());
-		if (alength.length() == 1) {
-			alength = "0" + alength;
-		}
-		short al2 = (short) Integer.parseInt(alength, 16);
-		buff.putShort(al2);
+		// The cast keeps only the size's low 16 bits.
+		buff.putShort((short) ef.getSize());
 		buff.flip();
 		return buff;
 	}
