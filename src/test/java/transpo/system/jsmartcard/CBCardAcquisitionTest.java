@@ -31,7 +31,7 @@ import transpo.system.Stubs;
 import transpo.system.Transport;
 import transpo.system.util.Fonctions;
 
-class CardJobsTest {
+class CBCardAcquisitionTest {
 
 	private final CBCardAcquisition acquisition = CBCardAcquisition.getInstance();
 	private Process card;

@@ -14,7 +14,7 @@ import transpo.system.jsmartcard.emv.TagAndLength;
 import transpo.system.jsmartcard.emv.utils.TlvUtil;
 import transpo.system.util.Fonctions;
 
-class RulesTest {
+class CardDataTest {
 
 	@Test
 	void tlvFindsNestedValuesAndReadsDataObjectLists() {
